@@ -773,6 +773,7 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
 				// higher than the stored one. Equal or lower keeps it.
 				if (response.getCache().getPurchase() > userContext.getPurchaseCacheVersion()) {
 					clearCache();
+					userContext.setPurchaseCacheVersion(response.getCache().getPurchase());
 				}
 				logEnabled = response.isLog();
 				policyVersion = response.getPolicyVersion();

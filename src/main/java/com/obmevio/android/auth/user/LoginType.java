@@ -1,0 +1,5 @@
+package com.obmevio.android.auth.user;
+
+public enum LoginType {
+	Guest, Account
+}

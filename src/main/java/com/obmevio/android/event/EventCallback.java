@@ -1,0 +1,6 @@
+package com.obmevio.android.event;
+
+public interface EventCallback {
+	/** @param error null on success */
+	void onEventResponse(EventError error);
+}

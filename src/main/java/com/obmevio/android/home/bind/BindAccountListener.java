@@ -1,0 +1,5 @@
+package com.obmevio.android.home.bind;
+
+public interface BindAccountListener {
+	void onBindAccount(String type, String userId, String userPic, BindResultCallback callback);
+}
