@@ -28,9 +28,9 @@ import java.util.UUID;
  * the library's calls run. The library finds it only through the wg_api_url / wg_api_debug_url
  * resources (port 38080). Every path is served under "/" and "/debug/".
  * <p>
- * Answers: {"status":1,"message":"ok","data":{...}}, or {"status":0,"message":"..."} on failure.
+ * Answers: {"status":1,"message":"","data":{...}}, or {"status":0,"message":"..."} on failure.
  * <ul>
- * <li>GET settings?gameCode&amp;version: the JSON set for the game code plus status 1 and message "ok";
+ * <li>GET settings?gameCode&amp;version: the JSON set for the game code plus status 1 and an empty message;
  * unknown game code: status 0 "Settings of gameCode not found."</li>
  * <li>POST account/login (account, password): data {platformUid, type "account", firstLogin (true the
  * first time), playedGame (!firstLogin), accessToken, refreshToken, multiRole}; wrong account or
@@ -162,7 +162,7 @@ public final class BackendServer {
 				}
 				JsonObject answer = JsonParser.parseString(json).getAsJsonObject();
 				answer.addProperty("status", 1);
-				answer.addProperty("message", "ok");
+				answer.addProperty("message", "");
 				return answer.toString();
 			case "account/login":
 				String[] account = accounts.get(f.get("account"));
@@ -187,7 +187,7 @@ public final class BackendServer {
 				data.add("polledIds", new Gson().toJsonTree(polledIds));
 				break;
 			case "polls":
-				return reply(1, "ok", JsonParser.parseString(polls));
+				return reply(1, "", JsonParser.parseString(polls));
 			case "event/onestorePayload":
 				String payload = UUID.randomUUID().toString();
 				payloads.put(payload, f);
@@ -196,7 +196,7 @@ public final class BackendServer {
 			default:
 				break;
 		}
-		return reply(1, "ok", data);
+		return reply(1, "", data);
 	}
 	private void login(JsonObject data, String uid, String type) {
 		boolean first = loggedIn.add(uid);
