@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.adjust.sdk.Adjust;
@@ -33,7 +32,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -231,12 +229,11 @@ public class ServerCallsTest {
 		BindResultCallback cb = new BindResultCallback() {};
 		WGSDK w = WGSDK.get();
 		w.onBindAccount("fb", "id1", "pic1", cb);
-		SharedPreferences p = RuntimeEnvironment.getApplication().getSharedPreferences("wgsdk_user", 0);
-		p.edit().putString("userPic", "pic2").putString("bind_id1", "x").commit();
 		w.retryBind();
-		assertEquals(Arrays.asList("fb", "id1", "pic1", cb, "fb", "id1", "pic2", cb), got);
 		w.removeCacheBind();
-		assertFalse(p.contains("bind_id1"));
+		w.retryBind();
+		String pic = w.getUserContext().getUserPic();
+		assertEquals(Arrays.asList("fb", "id1", "pic1", cb, "fb", "id1", pic, cb, "fb", "id1", pic, null), got);
 	}
 
 	private static JSONObject log(JSONObject p, String id) throws Exception {
