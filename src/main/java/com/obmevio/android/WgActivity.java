@@ -85,12 +85,7 @@ public class WgActivity {
 	@SuppressLint("ClickableViewAccessibility")
 	public void showWidget() {
 		if (widget == null) {
-			TextView view = new TextView(activity);
-			view.setId(R.id.wg_widget);
-			view.setText(R.string.wgstring_widget);
-			view.setGravity(Gravity.CENTER);
-			view.setTextColor(activity.getResources().getColor(R.color.wg_text));
-			view.setBackgroundResource(R.drawable.wg_widget);
+			TextView view = label(R.id.wg_widget, R.string.wgstring_widget, R.drawable.wg_widget);
 			view.setOnClickListener(v -> openMenu());
 			view.setOnTouchListener(new DragListener());
 			widget = view;
@@ -324,17 +319,22 @@ public class WgActivity {
 
 	private void showTrash() {
 		trash = remove(trash);
-		TextView view = new TextView(activity);
-		view.setId(R.id.wg_trash);
-		view.setText(R.string.wgstring_trash);
-		view.setGravity(Gravity.CENTER);
-		view.setTextColor(activity.getResources().getColor(R.color.wg_text));
-		view.setBackgroundResource(R.drawable.wg_trash);
+		TextView view = label(R.id.wg_trash, R.string.wgstring_trash, R.drawable.wg_trash);
 		int pad = widget.getWidth() / 3;
 		view.setPadding(pad, pad, pad, pad);
 		activity.addContentView(view, new FrameLayout.LayoutParams(-2, -2, parse(gravity, Gravity.BOTTOM)));
 		trash = view;
 		widget.bringToFront();
+	}
+
+	private TextView label(int id, int text, int background) {
+		TextView view = new TextView(activity);
+		view.setId(id);
+		view.setText(text);
+		view.setGravity(Gravity.CENTER);
+		view.setTextColor(activity.getResources().getColor(R.color.wg_text));
+		view.setBackgroundResource(background);
+		return view;
 	}
 
 	/** Hands the results and permission answers it receives to WGSDK. */
