@@ -652,7 +652,8 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("image/*");
 			File file = new File(pictureURLPath);
-			Uri uri = file.exists() ? Uri.fromFile(file) : Uri.parse(pictureURLPath);
+			// An existing file goes as a content Uri: a file Uri can't be handed to another app.
+			Uri uri = file.exists() ? FileUtils.getShareUri(appContext, file) : Uri.parse(pictureURLPath);
 			// No scheme means the argument is treated as Base64 image data. It is written out
 			// through ImageUtils so it can be sent as a stream.
 			if (uri.getScheme() == null) {

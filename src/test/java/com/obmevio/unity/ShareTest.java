@@ -131,11 +131,18 @@ public class ShareTest {
 	@Test
 	public void lineSharePhoto() throws Exception {
 		String b = png();
-		ObmeVio.LineSharePhoto(b);
-		Intent i = shadowOf(g).getNextStartedActivity();
-		assertEquals("jp.naver.line.android", i.getComponent().getPackageName());
-		Uri u = i.getParcelableExtra(Intent.EXTRA_STREAM);
-		assertArrayEquals(Base64.decode(b, 0), Files.readAllBytes(new File(u.getPath()).toPath()));
+		File f = new File(g.getFilesDir(), "p.png");
+		Files.write(f.toPath(), Base64.decode(b, 0));
+		for (String photo : new String[] {b, f.getPath()}) {
+			ObmeVio.LineSharePhoto(photo);
+			Intent i = shadowOf(g).getNextStartedActivity();
+			assertEquals("jp.naver.line.android", i.getComponent().getPackageName());
+			Uri u = i.getParcelableExtra(Intent.EXTRA_STREAM);
+			assertEquals("content", u.getScheme());
+			try (InputStream in = g.getContentResolver().openInputStream(u)) {
+				assertArrayEquals(Base64.decode(b, 0), in.readAllBytes());
+			}
+		}
 	}
 
 	@Test
