@@ -540,6 +540,10 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
 		if (shareClickListener != null) {
 			shareClickListener.onClick();
 		}
+		// No share URL until the settings have arrived: there is nothing to share yet.
+		if (facebookShareUrl == null) {
+			return;
+		}
 		ShareDialog shareDialog = new ShareDialog(wgActivity.getFragment());
 		shareDialog.show(new ShareLinkContent.Builder()
 				.setContentUrl(Uri.parse(facebookShareUrl) )

@@ -14,9 +14,11 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import com.obmevio.android.R;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
@@ -89,6 +91,19 @@ public class WidgetTest {
 		IntentForResult f = shadowOf(game).getNextStartedActivityForResult();
 		assertEquals("com.facebook.share.SHARE", f.intent.getAction());
 		assertEquals("https://example.com/share", f.intent.getBundleExtra("content").getString("contentUrl"));
+	}
+
+	@Test
+	public void shareClickBeforeSettings() throws Exception {
+		game = Robolectric.buildActivity(Activity.class).setup().get();
+		UnityPlayer.currentActivity = game;
+		ObmeVio.Init("{\"wggc\":\"" + GAME + "\",\"wggs\":\"" + SECRET + "\"}");
+		ObmeVio.AddWidget("{}");
+		ObmeVio.SetShareClickCallback("s0");
+		v(R.id.wg_widget).performClick();
+		v(R.id.wg_menu_share).performClick();
+		assertEquals("s0", message("OnWGSDKSimpleCallback").getString("callbackId"));
+		assertNull(shadowOf(game).getNextStartedActivityForResult());
 	}
 
 	@Test
