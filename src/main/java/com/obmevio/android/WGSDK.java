@@ -138,14 +138,15 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
 		return init(activity, gameCode, gameSecret, fbId, "", 0, "");
 	}
 	/**
-	 * A previous instance's widget is released before it is replaced, so only one widget stays
-	 * attached.
+	 * A previous instance's widget is released once the new instance is made, so only one widget
+	 * stays attached, and a failed init leaves the previous instance as it was.
 	 */
 	public static WGSDK init(Activity activity, String gameCode, String gameSecret, String fbId, String lineId, int guestMode, String logo) {
-        if(instance!=null) {
-            instance.wgActivity.release();
-        }
+		WGSDK previous = instance;
 		instance = new WGSDK(activity, gameCode, gameSecret, fbId, lineId, guestMode, logo);
+        if(previous!=null && previous.wgActivity!=null) {
+            previous.wgActivity.release();
+        }
 		return instance;
 	}
 
@@ -638,8 +639,8 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
 	//region line function
 	public void lineShareMessage(String msg) {
 		try {
-			// msg is appended to the query as given.
-			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("line://msg/text/?" + msg));
+			// msg is URL-encoded into the query.
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("line://msg/text/?" + Uri.encode(msg)));
 			wgActivity.getFragment().startActivity(intent);
 		} catch (Exception e) {
 			wgActivity.showMessage(getString(R.string.wgstring_not_found_line));

@@ -30,7 +30,7 @@ public class WGUnityLoginActivity extends Activity {
         try {
             // Missing or malformed params give an empty object, so every optString below yields an
             // empty string.
-            params = new JSONObject(loginParams);
+            params = new JSONObject(loginParams != null ? loginParams : "{}");
         } catch (JSONException e) {
             params = new JSONObject();
         }
