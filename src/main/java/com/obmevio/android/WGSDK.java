@@ -410,7 +410,7 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
 		} else if(callbackManager.onActivityResult(requestCode, resultCode, data)) {
 		} else if (requestCode == 1005 && canDrawOverlays()) {
 			startScreenRecording();
-		} else if (resultCode == -1) {
+		} else if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == 1006) {
 				Intent intent = new Intent(activity, ScreenRecordService.class);
 				// The format is added to the capture result itself, so the service receives it
@@ -439,8 +439,8 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
 	}
 	public void clearFragmentsQuickly() {
 		FragmentManager fm = activity.getFragmentManager();
-		// A null name with flag 1 (POP_BACK_STACK_INCLUSIVE) pops the whole back stack at once.
-		fm.popBackStackImmediate(null, 1);
+		// A null name with POP_BACK_STACK_INCLUSIVE pops the whole back stack at once.
+		fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		wgActivity.clearFragments();
 		wgActivity.showWidget();
 	}

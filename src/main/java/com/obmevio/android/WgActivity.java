@@ -141,7 +141,7 @@ public class WgActivity {
 		web.setWebViewClient(new WebViewClient());
 		web.loadUrl(data.getUrl());
 		poll.findViewById(R.id.wg_poll_close).setOnClickListener(v -> poll = remove(poll));
-		activity.addContentView(poll, new FrameLayout.LayoutParams(-1, -1));
+		activity.addContentView(poll, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 
 	//region purchase
@@ -215,7 +215,7 @@ public class WgActivity {
 		final EditText code = menu.findViewById(R.id.wg_gift_code);
 		menu.findViewById(R.id.wg_gift_send).setOnClickListener(v -> WGSDK.get().clickGiftSend(code.getText().toString()));
 		menu.findViewById(R.id.wg_menu_close).setOnClickListener(v -> closeMenu());
-		activity.addContentView(menu, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+		activity.addContentView(menu, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 		widget.setVisibility(View.GONE);
 	}
 	private void closeMenu() {
@@ -322,7 +322,7 @@ public class WgActivity {
 		TextView view = label(R.id.wg_trash, R.string.wgstring_trash, R.drawable.wg_trash);
 		int pad = widget.getWidth() / 3;
 		view.setPadding(pad, pad, pad, pad);
-		activity.addContentView(view, new FrameLayout.LayoutParams(-2, -2, parse(gravity, Gravity.BOTTOM)));
+		activity.addContentView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, parse(gravity, Gravity.BOTTOM)));
 		trash = view;
 		widget.bringToFront();
 	}
