@@ -141,9 +141,9 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
 	 * A previous instance's widget is released once the new instance is made, so only one widget
 	 * stays attached, and a failed init leaves the previous instance as it was.
 	 */
-	public static WGSDK init(Activity activity, String gameCode, String gameSecret, String fbId, String lineId, int guestMode, String logo) {
+	public static WGSDK init(Activity activity, String gameCode, String gameSecret, String fbId, String lineId, int guestType, String publicKey) {
 		WGSDK previous = instance;
-		instance = new WGSDK(activity, gameCode, gameSecret, fbId, lineId, guestMode, logo);
+		instance = new WGSDK(activity, gameCode, gameSecret, fbId, lineId, guestType, publicKey);
         if(previous!=null && previous.wgActivity!=null) {
             previous.wgActivity.release();
         }
@@ -172,7 +172,7 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
 	 * Argument checks run before any field is set, so a failed init leaves the previous instance
 	 * in place. guestType 1 disables guest login, and an empty lineId disables the line functions.
 	 */
-	private WGSDK(final Activity activity, String gameCode, String gameSecret, String fbId, String lineId, int guestType, String logo) {
+	private WGSDK(final Activity activity, String gameCode, String gameSecret, String fbId, String lineId, int guestType, String publicKey) {
 		if (TextUtils.isEmpty(gameCode) || TextUtils.isEmpty(gameSecret)) {
 			throw new IllegalArgumentException("WGSDK require args to run");
 		}
@@ -191,7 +191,7 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
 		appContext = activity.getApplicationContext();
 		requestCache = new RequestCache(appContext);
 		ApiServices.init(appContext);
-		wgActivity = new WgActivity(activity, guestType, logo);
+		wgActivity = new WgActivity(activity, guestType, publicKey);
 		userContext = new UserContext(appContext, fbId, lineId, callbackManager);
 
 		loginContinueTimer = new SimpleTimer(600L);

@@ -48,17 +48,17 @@ public class WgActivity {
 
 	/**
 	 * @param guestType unused here (ObmeVio passes its iapType)
-	 * @param logo the ONE store public key; billing is set up only when it is not empty
+	 * @param publicKey the ONE store public key; billing is set up only when it is not empty
 	 */
-	public WgActivity(Activity activity, int guestType, String logo) {
+	public WgActivity(Activity activity, int guestType, String publicKey) {
 		this.activity = activity;
 		progressView = new ProgressView(activity);
 		fragment = new WgFragment();
 		FragmentManager fm = activity.getFragmentManager();
 		fm.beginTransaction().add(fragment, FRAGMENT_TAG).commitAllowingStateLoss();
 		fm.executePendingTransactions();
-		if (!TextUtils.isEmpty(logo)) {
-			iapManager = new OneStoreBilling(activity, logo, progressView);
+		if (!TextUtils.isEmpty(publicKey)) {
+			iapManager = new OneStoreBilling(activity, publicKey, progressView);
 		}
 	}
 
