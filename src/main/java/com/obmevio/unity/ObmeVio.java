@@ -304,15 +304,15 @@ public class ObmeVio {
                 ShareMediaContent.Builder mediaBuilder = new ShareMediaContent.Builder();
                 JSONArray array = params.getJSONArray("content");
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject content1 = array.getJSONObject(i);
+                    JSONObject medium = array.getJSONObject(i);
                     // Entries whose type is neither photo nor video are skipped.
-                    if ("photo".equals(content1.optString("type"))) {
+                    if ("photo".equals(medium.optString("type"))) {
                         mediaBuilder.addMedium(new SharePhoto.Builder()
-                                .setImageUrl(Uri.parse(content1.optString("imageUrl")))
+                                .setImageUrl(Uri.parse(medium.optString("imageUrl")))
                                 .build());
-                    } else if ("video".equals(content1.optString("type"))) {
+                    } else if ("video".equals(medium.optString("type"))) {
                         mediaBuilder.addMedium(new ShareVideo.Builder()
-                                .setLocalUrl(Uri.parse(content1.optString("localUrl")))
+                                .setLocalUrl(Uri.parse(medium.optString("localUrl")))
                                 .build());
                     }
 

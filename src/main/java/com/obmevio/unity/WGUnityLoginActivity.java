@@ -52,7 +52,7 @@ public class WGUnityLoginActivity extends Activity {
         // Only RESULT_OK is reported. A cancel or any other result closes without any message to
         // Unity.
         if (requestCode == 1001 && resultCode == RESULT_OK) {
-            ApiResponse response = (ApiResponse) data.getParcelableExtra("response");
+            ApiResponse response = data.getParcelableExtra("response");
             UnityMessage message = UnityMessage.create("OnWGSDKLoginComplete", new Gson().toJson(response))
                     .put("error", response.getMessage())
                     .put("callbackId", callbackId);
